@@ -87,6 +87,7 @@ public class RadioMajelis extends Activity {
 		 setContentView(R.layout.activity_radio_1);
 		 
 		 AD_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+		 ShareUrl = getResources().getString(R.string.android_link);
 				 
 		 adView = (AdView) this.findViewById(R.id.adView);
 	     AdRequest adRequest = new AdRequest.Builder().build();

@@ -16,12 +16,12 @@ protected void onCreate(Bundle savedInstanceState) {
 		public void run() {
 			try {
 				int waited = 0;
-				// 35 sleeps of 100 ms each give 3.5 seconds before MenuUtama opens.
+				// 35 sleeps of 100 ms each give 3.5 seconds before RadioMajelis opens.
 				while (waited < 3500) { 
 					sleep(100);
 					waited += 100;
 				}
-				Intent intent = new Intent(sPlashScreen, MenuUtama.class);
+				Intent intent = new Intent(sPlashScreen, RadioMajelis.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
 				startActivity(intent);
 				sPlashScreen.finish(); 
