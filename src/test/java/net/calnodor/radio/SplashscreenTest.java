@@ -18,11 +18,10 @@ public class SplashscreenTest {
 
 	@Test
 	public void launchOpensRadioScreenAfterWait() throws Exception {
+		long start = System.nanoTime();
 		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
-		Thread.sleep(3000);
-		assertEquals(null, shadowOf(splash).peekNextStartedActivity());
-
 		RadioMajelisTest.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertTrue(System.nanoTime() - start >= 3500000000L);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(RadioMajelis.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
