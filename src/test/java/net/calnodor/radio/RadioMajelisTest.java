@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +52,11 @@ public class RadioMajelisTest {
 	private ActivityController<RadioMajelis> controller;
 	private RadioMajelis radio;
 
+	/** The station's i-th byte. */
+	private static byte streamByte(int i) {
+		return (byte) (i % 251);
+	}
+
 	static void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +84,7 @@ public class RadioMajelisTest {
 			try (OutputStream body = exchange.getResponseBody()) {
 				for (int n = 0, i = 0; n < 1000; n++) {
 					for (int j = 0; j < chunk.length; j++, i++) {
-						chunk[j] = (byte) (i % 251);
+						chunk[j] = streamByte(i);
 					}
 					body.write(chunk);
 					body.flush();
@@ -122,6 +126,11 @@ public class RadioMajelisTest {
 		until(() -> radio.mp.isPlaying());
 		tap(R.id.record);
 		until(() -> radio.isRecording && recording().length() > 2048);
+	}
+
+	private void assertRecorderEnds() throws InterruptedException {
+		((Thread) radio.recorderThread).join(5000);
+		assertFalse(((Thread) radio.recorderThread).isAlive());
 	}
 
 	private File recording() {
@@ -185,7 +194,7 @@ public class RadioMajelisTest {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		byte[] expected = new byte[bytes.length];
 		for (int i = 0; i < expected.length; i++) {
-			expected[i] = (byte) (i % 251);
+			expected[i] = streamByte(i);
 		}
 		assertArrayEquals(expected, bytes);
 	}
@@ -194,8 +203,7 @@ public class RadioMajelisTest {
 	public void stopEndsRecordingAndPlayerThenPlayWorksAgain() throws Exception {
 		playAndRecord();
 		tap(R.id.stop);
-		((Thread) radio.recorderThread).join(5000);
-		assertFalse(((Thread) radio.recorderThread).isAlive());
+		assertRecorderEnds();
 		assertTrue(recording().length() > 2048);
 		assertEquals("End Recorded", radio.recd.getText().toString());
 		assertEquals(State.IDLE, shadowOf(radio.mp).getState());
@@ -210,8 +218,7 @@ public class RadioMajelisTest {
 	public void closeEndsRecordingAndPlayer() throws Exception {
 		playAndRecord();
 		controller.pause().stop().destroy();
-		((Thread) radio.recorderThread).join(5000);
-		assertFalse(((Thread) radio.recorderThread).isAlive());
+		assertRecorderEnds();
 		assertFalse(radio.isRecording);
 		assertEquals(State.IDLE, shadowOf(radio.mp).getState());
 		assertEquals("Radio Stoped", ShadowToast.getTextOfLatestToast());
