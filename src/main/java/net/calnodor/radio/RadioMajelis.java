@@ -109,14 +109,15 @@ public class RadioMajelis extends Activity {
 		 recd = (TextView) findViewById(R.id.recd);
 		 recd.setTextColor(Color.RED);
 		 
-		 // Player reuse depends on the stop handler calling reset(), which returns it to the idle
-		 // state where setDataSource is accepted again.
+		 // Play resets the player first, so setDataSource is accepted again after a stop, a failed
+		 // prepare or a stream that ended on its own.
 		 play.setOnClickListener(new OnClickListener(){
 			 public void onClick(View v) {
 				    if (mp.isPlaying()) {
 		                // lagi main
 		                Toast.makeText(RadioMajelis.this, "Channel Radio sedang Bekerja, Stop Terlebih Dahulu", Toast.LENGTH_SHORT).show();
 		            } else {
+		                mp.reset();
 		                // Failures from setDataSource are only logged; prepare then fails too and
 		                // PrepareStream shows the connection-error toast.
 		                mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -257,6 +258,7 @@ public class RadioMajelis extends Activity {
 		 		Toast.makeText(this,
 		     			"Radio Stoped", Toast.LENGTH_SHORT).show();
 		          } 
+		 	mp.release();
 		 }
 	  protected void onResume()
 	  {
@@ -308,6 +310,10 @@ public class RadioMajelis extends Activity {
 		    @Override
 		    protected void onPostExecute(Boolean result) {
 		        super.onPostExecute(result);
+		        // A screen closed while preparing has released the player and its dialog.
+		        if (RadioMajelis.this.isDestroyed()) {
+		            return;
+		        }
 
 		        // The dialog is dismissed on both outcomes before the result is checked.
 		        this.dialog.dismiss();
@@ -344,6 +350,11 @@ public class RadioMajelis extends Activity {
 	            catch (IOException e)
 	            {
 	                e.printStackTrace();
+	            }
+	            finally
+	            {
+	            	// However the copy ends, the connection is closed and a new recording may start.
+	            	stopRecording();
 	            }
 	        }
 	 

@@ -34,4 +34,10 @@ protected void onCreate(Bundle savedInstanceState) {
 	}; 
 	splashTread.start();
 }
+@Override
+public void onBackPressed() {
+	// Leaving during the wait ends the thread, so RadioMajelis is not opened.
+	splashTread.interrupt();
+	super.onBackPressed();
+}
 }

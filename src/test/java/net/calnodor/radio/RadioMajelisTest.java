@@ -3,6 +3,7 @@ package net.calnodor.radio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,6 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 public class RadioMajelisTest {
 	/** Stands in for the station: sends a counting byte pattern until the client goes, 10 s at most. */
 	private HttpServer station;
+	/** How many 512-byte chunks the station sends before it ends the stream. */
+	private int chunks = 1000;
 	private ExecutorService stationThreads;
 	private ActivityController<RadioMajelis> controller;
 	private RadioMajelis radio;
@@ -82,7 +89,7 @@ public class RadioMajelisTest {
 			exchange.sendResponseHeaders(200, 0);
 			byte[] chunk = new byte[512];
 			try (OutputStream body = exchange.getResponseBody()) {
-				for (int n = 0, i = 0; n < 1000; n++) {
+				for (int n = 0, i = 0; n < chunks; n++) {
 					for (int j = 0; j < chunk.length; j++, i++) {
 						chunk[j] = streamByte(i);
 					}
@@ -175,6 +182,30 @@ public class RadioMajelisTest {
 	}
 
 	@Test
+	public void playWorksAgainAfterStreamEnded() throws Exception {
+		shadowOf(radio.mp).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		tap(R.id.play);
+		until(() -> radio.mp.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		assertEquals(State.PLAYBACK_COMPLETED, shadowOf(radio.mp).getState());
+		tap(R.id.play);
+		until(() -> radio.mp.isPlaying());
+	}
+
+	@Test
+	public void closeWhilePreparingReleasesPlayerAndStartsNothing() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		shadowOf(radio.mp).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		tap(R.id.play);
+		controller.pause().stop().destroy();
+		background.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(State.END, shadowOf(radio.mp).getState());
+		assertIcons(R.drawable.play, R.drawable.stop_off, R.drawable.record_off);
+	}
+
+	@Test
 	public void recordAndStopDoNothingWhileNotPlaying() throws Exception {
 		tap(R.id.record);
 		tap(R.id.stop);
@@ -200,6 +231,20 @@ public class RadioMajelisTest {
 	}
 
 	@Test
+	public void recordingEndsWithStreamAndCanStartAgain() throws Exception {
+		chunks = 4;
+		tap(R.id.play);
+		until(() -> radio.mp.isPlaying());
+		tap(R.id.record);
+		Thread first = radio.recorderThread;
+		assertRecorderEnds();
+		assertEquals(4 * 512, recording().length());
+		assertFalse(radio.isRecording);
+		tap(R.id.record);
+		assertNotSame(first, radio.recorderThread);
+	}
+
+	@Test
 	public void stopEndsRecordingAndPlayerThenPlayWorksAgain() throws Exception {
 		playAndRecord();
 		tap(R.id.stop);
@@ -220,7 +265,7 @@ public class RadioMajelisTest {
 		controller.pause().stop().destroy();
 		assertRecorderEnds();
 		assertFalse(radio.isRecording);
-		assertEquals(State.IDLE, shadowOf(radio.mp).getState());
+		assertEquals(State.END, shadowOf(radio.mp).getState());
 		assertEquals("Radio Stoped", ShadowToast.getTextOfLatestToast());
 	}
 
