@@ -51,9 +51,9 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioMajelisTest {
-	/** Stands in for the station: sends a counting byte pattern until the client goes, 10 s at most. */
+	/** Stands in for the station: sends a counting byte pattern until the client goes or the chunks run out. */
 	private HttpServer station;
-	/** How many 512-byte chunks the station sends before it ends the stream. */
+	/** How many 512-byte chunks, one each 10 ms, the station sends before it ends the stream. */
 	private int chunks = 1000;
 	private ExecutorService stationThreads;
 	private ActivityController<RadioMajelis> controller;
@@ -238,7 +238,7 @@ public class RadioMajelisTest {
 		tap(R.id.record);
 		Thread first = radio.recorderThread;
 		assertRecorderEnds();
-		assertEquals(4 * 512, recording().length());
+		assertEquals(chunks * 512, recording().length());
 		assertFalse(radio.isRecording);
 		tap(R.id.record);
 		assertNotSame(first, radio.recorderThread);
