@@ -89,24 +89,24 @@ public class RadioMajelis extends Activity {
 		 AD_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 		 ShareUrl = getResources().getString(R.string.android_link);
 				 
-		 adView = (AdView) this.findViewById(R.id.adView);
+		 adView = this.findViewById(R.id.adView);
 	     AdRequest adRequest = new AdRequest.Builder().build();
 	     adView.loadAd(adRequest);	
 		 
-		 imageLogo = (ImageView) findViewById(R.id.imageLogo);
+		 imageLogo = findViewById(R.id.imageLogo);
 		 imageLogo.setBackgroundResource(R.drawable.logo_everywhere);
 		 
 		 mp = new MediaPlayer();
-		 play = (ImageView) findViewById(R.id.play);
+		 play = findViewById(R.id.play);
 		 play.setImageResource(R.drawable.play);
 		 	
-		 rec = (ImageView) findViewById(R.id.record);
+		 rec = findViewById(R.id.record);
 		 rec.setImageResource(R.drawable.record_off);
 		 
-		 stop = (ImageView) findViewById(R.id.stop);
+		 stop = findViewById(R.id.stop);
 		 stop.setImageResource(R.drawable.stop_off);
 		 
-		 recd = (TextView) findViewById(R.id.recd);
+		 recd = findViewById(R.id.recd);
 		 recd.setTextColor(Color.RED);
 		 
 		 // Play resets the player first, so setDataSource is accepted again after a stop, a failed
@@ -189,7 +189,7 @@ public class RadioMajelis extends Activity {
         		 }
                 };
         });
-		 TextView text2 = (TextView) findViewById(R.id.title_bar_share);
+		 TextView text2 = findViewById(R.id.title_bar_share);
 		 text2.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 				Intent sendIntent = new Intent(
