@@ -189,8 +189,8 @@ public class RadioMajelis extends Activity {
         		 }
                 };
         });
-		 TextView text2 = findViewById(R.id.title_bar_share);
-		 text2.setOnClickListener(new OnClickListener() {
+		 TextView titleBarShare = findViewById(R.id.title_bar_share);
+		 titleBarShare.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 				Intent sendIntent = new Intent(
 	                Intent.ACTION_SEND);
